@@ -1,0 +1,5 @@
+package app.soldalin.roomscan;
+
+public final class R {
+    private R() {}
+}
