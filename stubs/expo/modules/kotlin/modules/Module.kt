@@ -64,8 +64,8 @@ class AsyncFunctionComponent(private val body: (Promise) -> Unit) {
   fun runOnQueue(queue: Queues) = apply { this.queue = queue }
 
   fun call(promise: Promise) {
-    if (queue == Queues.MAIN) Handler(Looper.getMainLooper()).post { settle(promise) { body(promise) } }
-    else settle(promise) { body(promise) }
+    val run = { settle(promise) { body(promise) } }
+    if (queue == Queues.MAIN) Handler(Looper.getMainLooper()).post(run) else run()
   }
 }
 
