@@ -326,7 +326,8 @@ class RoomScanView(context: Context, appContext: AppContext) :
             cameraHeight - plane.centerPose.ty() > MIN_PHONE_HEIGHT_M
         }
 
-      val snapshot = synchronized(lock) {
+      // Drawing works from this copy so the lock is not held during GL calls.
+      val (floor, cornerList, roomList) = synchronized(lock) {
         tracking = "tracking"
         // floorY may change only while nothing is marked; once a corner exists every point shares
         // the same height.
@@ -335,8 +336,6 @@ class RoomScanView(context: Context, appContext: AppContext) :
         }
         Triple(floorY, corners.toList(), completedRooms.toList())
       }
-      // Drawing works from this copy so the lock is not held during GL calls.
-      val (floor, cornerList, roomList) = snapshot
 
       val aim = floor?.let { centreRayOnFloor(it) }
       synchronized(lock) { reticle = aim }
