@@ -20,6 +20,13 @@ class ArRenderer {
 
   private var cameraProgram = 0
   private var colorProgram = 0
+  // Shader variable locations, looked up once per GL context rather than on every draw.
+  private var cameraTextureUniform = 0
+  private var cameraPositionAttribute = 0
+  private var cameraTexCoordAttribute = 0
+  private var mvpUniform = 0
+  private var colorUniform = 0
+  private var colorPositionAttribute = 0
   private val viewProjection = FloatArray(16)
   private val model = FloatArray(16)
   private val modelViewProjection = FloatArray(16)
@@ -42,6 +49,12 @@ class ArRenderer {
     GLES20.glTexParameteri(OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
     cameraProgram = program(CAMERA_VERTEX, CAMERA_FRAGMENT)
     colorProgram = program(COLOR_VERTEX, COLOR_FRAGMENT)
+    cameraTextureUniform = GLES20.glGetUniformLocation(cameraProgram, "u_Texture")
+    cameraPositionAttribute = GLES20.glGetAttribLocation(cameraProgram, "a_Position")
+    cameraTexCoordAttribute = GLES20.glGetAttribLocation(cameraProgram, "a_TexCoord")
+    mvpUniform = GLES20.glGetUniformLocation(colorProgram, "u_Mvp")
+    colorUniform = GLES20.glGetUniformLocation(colorProgram, "u_Color")
+    colorPositionAttribute = GLES20.glGetAttribLocation(colorProgram, "a_Position")
   }
 
   fun onSurfaceChanged(width: Int, height: Int) = GLES20.glViewport(0, 0, width, height)
@@ -54,9 +67,9 @@ class ArRenderer {
     GLES20.glUseProgram(cameraProgram)
     GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
     GLES20.glBindTexture(OES, cameraTextureId)
-    GLES20.glUniform1i(GLES20.glGetUniformLocation(cameraProgram, "u_Texture"), 0)
-    attribute(cameraProgram, "a_Position", 2, quad)
-    attribute(cameraProgram, "a_TexCoord", 2, cameraUv)
+    GLES20.glUniform1i(cameraTextureUniform, 0)
+    attribute(cameraPositionAttribute, 2, quad)
+    attribute(cameraTexCoordAttribute, 2, cameraUv)
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
     GLES20.glDepthMask(true)
   }
@@ -124,14 +137,13 @@ class ArRenderer {
     scratch.clear()
     scratch.put(points)
     GLES20.glUseProgram(colorProgram)
-    GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(colorProgram, "u_Mvp"), 1, false, matrix, 0)
-    GLES20.glUniform4fv(GLES20.glGetUniformLocation(colorProgram, "u_Color"), 1, color, 0)
-    attribute(colorProgram, "a_Position", 3, scratch)
+    GLES20.glUniformMatrix4fv(mvpUniform, 1, false, matrix, 0)
+    GLES20.glUniform4fv(colorUniform, 1, color, 0)
+    attribute(colorPositionAttribute, 3, scratch)
     GLES20.glDrawArrays(mode, 0, points.size / 3)
   }
 
-  private fun attribute(program: Int, name: String, size: Int, data: FloatBuffer) {
-    val location = GLES20.glGetAttribLocation(program, name)
+  private fun attribute(location: Int, size: Int, data: FloatBuffer) {
     data.position(0)
     GLES20.glVertexAttribPointer(location, size, GLES20.GL_FLOAT, false, 0, data)
     GLES20.glEnableVertexAttribArray(location)
